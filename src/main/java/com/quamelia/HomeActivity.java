@@ -69,7 +69,7 @@ public class HomeActivity extends BasicActivity {
 
     private static final String TAG = "HomeActivity";
 
-    private static final String CLIENT_ID = "twulocal570";
+    public static final String CLIENT_ID = "twulocal570";
 
     private ScreenAdapter adapter;
 
@@ -792,6 +792,7 @@ public class HomeActivity extends BasicActivity {
                 prefs.getDeviceId(), new retrofit.Callback<retrofit.client.Response>() {
                     @Override
                     public void success(retrofit.client.Response response, retrofit.client.Response response2) {
+                        prefs.setRegId(regId);
                     }
 
                     @Override

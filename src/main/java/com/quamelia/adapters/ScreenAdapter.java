@@ -1,0 +1,18 @@
+package com.quamelia.adapters;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import com.quamelia.entity.ScreenElement;
+
+import java.util.List;
+
+/**
+ * Lists the elements of a page by their titles.
+ */
+public class ScreenAdapter extends ArrayAdapter<ScreenElement> {
+
+    public ScreenAdapter(Context context, List<ScreenElement> elements) {
+        super(context, android.R.layout.simple_list_item_1, elements);
+    }
+}
