@@ -393,7 +393,7 @@ public class HomeActivity extends BasicActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String regId = preferences.getRegId();
-                String username = etUsername.getText().toString().replaceAll(" ", "%20");
+                String username = Uri.encode(etUsername.getText().toString());
                 String password = etPassword.getText().toString().replaceAll(" ", "%20");
 
                 checkForAuthentication(username, password, regId);

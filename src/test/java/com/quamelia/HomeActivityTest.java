@@ -255,6 +255,12 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void usernameWithReservedCharactersLogsIn() throws Exception {
+        loginDialog("r&d+co", "union570").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> preferences.getPassword() != null);
+    }
+
+    @Test
     public void wrongCredentialsAskAgain() throws Exception {
         assertAskedAgain(loginDialog("member", "wrong"), "Wrong Credentials. Please try again.");
         assertNull(preferences.getUsername());
