@@ -86,7 +86,7 @@ public class HomeActivity extends BasicActivity {
     ActivityHomeBinding binding;
 
 
-    int REQUEST_CODE_STORAGE_PERMISSION = 123;
+    int REQUEST_CODE_NOTIFICATION_PERMISSION = 123;
 
 
     @Override
@@ -166,7 +166,7 @@ public class HomeActivity extends BasicActivity {
                     ActivityCompat.requestPermissions(
                             HomeActivity.this,
                             new String[] { Manifest.permission.POST_NOTIFICATIONS },
-                            REQUEST_CODE_STORAGE_PERMISSION
+                            REQUEST_CODE_NOTIFICATION_PERMISSION
                     );
                 }
             }
