@@ -25,8 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -94,7 +92,7 @@ public class HomeActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
 
         binding = ActivityHomeBinding.inflate(getLayoutInflater());
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         setContentView(binding.getRoot());
         loadClientBackground();
@@ -256,7 +254,7 @@ public class HomeActivity extends BasicActivity {
         binding.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ScreenElement screenElement = (ScreenElement) adapter.getItem(position);
+                ScreenElement screenElement = adapter.getItem(position);
 
                 handleEvent(screenElement);
             }
@@ -298,10 +296,8 @@ public class HomeActivity extends BasicActivity {
 
             try {
                 PackageInfo pInfo = this.getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
-                String version = Integer.toString(pInfo.versionCode);
-                binding.txtVersion.setText(("Version: " + version));
-                TextView txtVersion = findViewById(R.id.txtVersion);
-                txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
+                binding.txtVersion.setText("Version: " + pInfo.versionCode);
+                binding.txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -313,7 +309,7 @@ public class HomeActivity extends BasicActivity {
     private void cachePage(String page) {
 
         if (pages == null) {
-            pages = new HashSet();
+            pages = new HashSet<>();
         }
 
         if (pages.add(page)) {
@@ -499,10 +495,6 @@ public class HomeActivity extends BasicActivity {
             if (msg.what == 1) {
                 authenticationOK();
                 return;
-            }
-
-            switch (msg.what) {
-
             }
         }
     };
@@ -855,10 +847,7 @@ public class HomeActivity extends BasicActivity {
 
     private void loadClientBackground() {
 
-            String cid = CLIENT_ID;
-            String BASE_URL = "https://apps.vendor.example/clients/" + cid.toLowerCase() + "/DefaultBG.png";
-
-            ImageView view = binding.bgImage;
+            String BASE_URL = "https://apps.vendor.example/clients/" + CLIENT_ID.toLowerCase() + "/DefaultBG.png";
 
             Glide.with(this).load(BASE_URL).diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().into(binding.bgImage);
         }
@@ -869,9 +858,7 @@ public class HomeActivity extends BasicActivity {
      */
     private int dp( int dips){
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int  px = (int)(dips*displayMetrics.density +0.5f);
-
-        return px;
+        return (int)(dips*displayMetrics.density +0.5f);
     }
 
     private void moveListViewDown(){
