@@ -854,7 +854,7 @@ public class HomeActivity extends BasicActivity {
 
 
     /**
-     * Converts DPI to PX as per device specifications
+     * Converts dp to px for the device's screen density
      */
     private int dp( int dips){
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
