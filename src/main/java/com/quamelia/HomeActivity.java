@@ -622,7 +622,7 @@ public class HomeActivity extends BasicActivity {
                 return null; // nothing to fetch
             }
 
-            // --- 1) Cheap connectivity check (optional but helps avoid noisy failures) ---
+            // Cheap connectivity check (optional but helps avoid noisy failures)
             try {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
@@ -633,7 +633,7 @@ public class HomeActivity extends BasicActivity {
                 }
             } catch (Exception ignored) { /* If this check itself fails, continue and let request try */ }
 
-            // --- 2) Build client with sane timeouts ---
+            // Build client with sane timeouts
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS)
@@ -647,7 +647,7 @@ public class HomeActivity extends BasicActivity {
             String host = Uri.parse(url).getHost();
 
             try (Response response = client.newCall(request).execute()) {
-                // --- 3) Handle non-2xx codes explicitly ---
+                // Handle non-2xx codes explicitly
                 if (!response.isSuccessful()) {
                     Log.w("SIDFetch", "HTTP " + response.code() + " for " + host);
                     return null;
@@ -661,7 +661,7 @@ public class HomeActivity extends BasicActivity {
 
                 String sid = body.string(); // returns "" if body is empty
 
-                // --- 4) Persist, then return for onPostExecute ---
+                // Persist, then return for onPostExecute
                 new AppPreferences(getApplicationContext()).setSID(sid);
                 return sid;
             } catch (UnknownHostException dns) {

@@ -103,7 +103,7 @@ public class HomeActivityTest {
         assertEquals(title, intent.getStringExtra("title"));
     }
 
-    // jobs 1, 2 and 11: the home screen
+    // the home screen
 
     @Test
     public void firstRunFetchesListsAndCachesLandingPages() throws Exception {
@@ -149,7 +149,7 @@ public class HomeActivityTest {
         assertEquals((int) (250 * activity.getResources().getDisplayMetrics().density + 0.5f), margin);
     }
 
-    // jobs 3, 4 and 5: navigation
+    // navigation
 
     @Test
     public void landingRowOpensLandingScreenWhoseRowsWork() throws Exception {
@@ -214,7 +214,7 @@ public class HomeActivityTest {
         assertEquals("Logged Out.", ShadowToast.getTextOfLatestToast());
     }
 
-    // jobs 6 and 7: push message and members login
+    // push message and members login
 
     @Test
     public void pushMessageShowsOnStartAndOnNewIntent() {
@@ -295,7 +295,7 @@ public class HomeActivityTest {
         assertEquals("5f4dcc3b5aa765d61d8327deb882cf99", StringUtils.getMD5("password"));
     }
 
-    // jobs 8, 9 and 10: registration, permission, update check
+    // registration, permission, update check
 
     @Test
     public void tokenIsRegisteredOnce() throws Exception {
